@@ -1,0 +1,7 @@
+package yo.lib.model.appdata;
+
+import androidx.room.Dao;
+
+@Dao
+public interface AppdataDao {
+}

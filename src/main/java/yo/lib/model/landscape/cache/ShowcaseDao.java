@@ -1,0 +1,7 @@
+package yo.lib.model.landscape.cache;
+
+import androidx.room.Dao;
+
+@Dao
+public interface ShowcaseDao {
+}
