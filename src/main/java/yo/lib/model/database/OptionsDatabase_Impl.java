@@ -234,7 +234,7 @@ public final class OptionsDatabase_Impl extends OptionsDatabase {
       // VACUUM cannot run inside a transaction, so this cleanup sits after endTransaction. The
       // checkpoint cursor is closed at once so it holds no connection.
       _db.query("PRAGMA wal_checkpoint(FULL)").close();
-      if (!_db.isWriteAheadLoggingEnabled()) {
+      if (!_db.inTransaction()) {
         _db.execSQL("VACUUM");
       }
     }

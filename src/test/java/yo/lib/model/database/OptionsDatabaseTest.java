@@ -22,6 +22,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
@@ -179,6 +180,29 @@ public class OptionsDatabaseTest {
     db.runInTransaction(() -> sdb.execSQL("INSERT INTO location VALUES(?, ?)", new Object[] {"home", "{}"}));
     assertEquals(Arrays.asList(new HashSet<>(Arrays.asList("location"))), told);
     db.close();
+  }
+
+  @Test
+  public void clearAllTablesEmptiesEveryTableOffTheMainThreadOnly() throws Exception {
+    final OptionsDatabase db = Room.databaseBuilder(context, OptionsDatabase.class, "options.db").build();
+    final SupportSQLiteDatabase sdb = open(db);
+    sdb.execSQL("INSERT INTO location VALUES(?, ?)", new Object[] {"home", "{}"});
+    addShowcaseWithGroups(sdb);
+    sdb.execSQL("INSERT INTO landscape (landscape_id, is_new, is_notified, is_reload_pending, timestamp, files_expiration_gmt)"
+        + " VALUES(?, ?, ?, ?, ?, ?)", new Object[] {"l", 0, 0, 0, 0, 0});
+    sdb.execSQL("INSERT INTO appdata_files VALUES(?, ?)", new Object[] {"f", "0"});
+    Executors.newSingleThreadExecutor().submit(db::clearAllTables).get();
+    for (String table : TABLES) {
+      assertEquals(table, 0, count(sdb, table));
+    }
+    assertThrows(IllegalStateException.class, db::clearAllTables);
+    db.close();
+
+    final OptionsDatabase truncate = builder().setJournalMode(RoomDatabase.JournalMode.TRUNCATE).build();
+    addShowcaseWithGroups(open(truncate));
+    truncate.runInTransaction(truncate::clearAllTables);
+    assertEquals(0, count(open(truncate), "landscape_group"));
+    truncate.close();
   }
 
   @Test
